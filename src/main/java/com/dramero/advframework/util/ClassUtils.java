@@ -1,0 +1,53 @@
+package com.dramero.advframework.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.dramero.advframework.BaseWebViewActivity;
+import com.dramero.advframework.FrameworkAppConfig;
+import com.dramero.advframework.webview.AdvWebViewClient;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+
+public class ClassUtils
+{
+	String packageNameForExtendedClasses = null;
+
+	public ClassUtils(String packageNameForExtendedClasses) {
+		this.packageNameForExtendedClasses = packageNameForExtendedClasses;
+	}
+	
+    public Class<?> getClass(Class<?> clazz) {
+    	String extClassName = packageNameForExtendedClasses 
+				+ "." + clazz.getSimpleName() + "Extended";
+		Class<?> extendedWebViewActivityClass = null;
+		try {
+			extendedWebViewActivityClass = Class.forName(extClassName);
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+			extendedWebViewActivityClass = clazz;
+		}
+    	return extendedWebViewActivityClass;
+    }
+    
+    public Intent createIntent(Context context, Class<?> currentClass){
+        Class<?> activityClass = this.getClass(currentClass);
+    	Intent i = new Intent(context, activityClass);
+        return i;
+    }
+    
+    
+    /**
+     * Get the WebViewClient constructor taking (BaseWebViewActivity, ArrayList),
+     * using the extended class if one exists.
+     */
+    public static Constructor getWebViewClientConstructor() throws Exception {
+
+        @SuppressWarnings("unchecked")
+		Constructor c = FrameworkAppConfig.classUtils.getClass(AdvWebViewClient.class).getConstructor(BaseWebViewActivity.class, ArrayList.class);
+        return c;
+	}
+    
+    
+}
