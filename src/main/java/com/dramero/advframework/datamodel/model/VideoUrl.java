@@ -1,0 +1,19 @@
+package com.dramero.advframework.datamodel.model;
+
+import java.io.Serializable;
+
+public class VideoUrl implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+	private String url;
+
+	public String getUrl()
+	{
+		return url;
+	}
+
+	public void setUrl(String url)
+	{
+		this.url = url;
+	}
+}
