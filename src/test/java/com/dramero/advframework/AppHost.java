@@ -3,11 +3,13 @@ package com.dramero.advframework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -15,13 +17,13 @@ import com.actionbarsherlock.app.SherlockActivity;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -34,6 +36,10 @@ import stubserver.StubServer;
 public class AppHost {
 
 	private static StubServer server;
+	private static int printedDialogs;
+
+	/** Set by the start command: every screen and dialog is printed as it comes. */
+	public static boolean print = false;
 
 	public static File content;
 	public static File uploads;
@@ -64,6 +70,7 @@ public class AppHost {
 				throw new AssertionError("timed out");
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			printDialog();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -90,22 +97,35 @@ public class AppHost {
 		return (T) launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
-	/** Starts the app as Android does and returns its first content screen. */
-	public static BaseWebViewActivity startApp(boolean print) throws ClassNotFoundException {
-		Activity screen = launch(StartupActivity.class, new Intent(Intent.ACTION_MAIN));
-		while (!(screen instanceof BaseWebViewActivity)) {
-			if (print) {
-				print(screen);
-			}
-			screen = nextScreen();
-		}
-		if (print) {
-			print(screen);
-		}
-		return (BaseWebViewActivity) screen;
+	/** Plays what the WebView does when it has loaded a page: the client's page callbacks. */
+	public static void pageLoaded(BaseWebViewActivity screen, String url) {
+		WebViewClient client = shadowOf(screen.webView).getWebViewClient();
+		client.onPageStarted(screen.webView, url, null);
+		client.onPageFinished(screen.webView, url);
+		settle();
 	}
 
-	public static void print(Activity screen) {
+	/** Starts the app as Android does and returns its first content screen, its page loaded. */
+	public static BaseWebViewActivity startApp() throws ClassNotFoundException {
+		Activity screen = launch(StartupActivity.class, new Intent(Intent.ACTION_MAIN));
+		while (!(screen instanceof BaseWebViewActivity)) {
+			printScreen(screen);
+			screen = nextScreen();
+		}
+		BaseWebViewActivity contentScreen = (BaseWebViewActivity) screen;
+		String url = shadowOf(contentScreen.webView).getLastLoadedUrl();
+		pageLoaded(contentScreen, url);
+		printScreen(screen);
+		if (print) {
+			System.out.println("   page loaded: " + url);
+		}
+		return contentScreen;
+	}
+
+	private static void printScreen(Activity screen) {
+		if (!print) {
+			return;
+		}
 		System.out.println("== " + screen.getClass().getSimpleName());
 		if (screen instanceof SherlockActivity) {
 			ActionBar actionBar = ((SherlockActivity) screen).getSupportActionBar();
@@ -115,13 +135,29 @@ public class AppHost {
 			}
 		}
 		if (screen instanceof BaseWebViewActivity) {
-			WebView webView = ((BaseWebViewActivity) screen).webView;
-			System.out.println("   web view: " + shadowOf(webView).getLastLoadedUrl());
+			BaseWebViewActivity webScreen = (BaseWebViewActivity) screen;
+			for (int i = 0; webScreen.menu != null && i < webScreen.menu.size(); i++) {
+				System.out.println("   menu item: " + webScreen.menu.getItem(i).getTitle());
+			}
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog) {
-			ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-			System.out.println("   dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
+		printDialog();
+	}
+
+	private static void printDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; print && printedDialogs < dialogs.size(); printedDialogs++) {
+			System.out.println("   dialog:" + texts(dialogs.get(printedDialogs).getWindow().getDecorView()));
 		}
+	}
+
+	private static String texts(View view) {
+		String texts = "";
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts = " [" + ((TextView) view).getText() + "]";
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return texts;
 	}
 }

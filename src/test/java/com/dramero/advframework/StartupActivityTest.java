@@ -31,7 +31,7 @@ public class StartupActivityTest {
 
 	@Test
 	public void firstStartDownloadsContentAndOpensFirstTab() throws Exception {
-		BaseWebViewActivity screen = AppHost.startApp(true);
+		BaseWebViewActivity screen = AppHost.startApp();
 		assertTrue(screen instanceof SimpleWebViewActivity);
 		File www = FrameworkAppConfig.getWWWDirFile(screen, null);
 		assertTrue(new File(www, "index.html").exists());
