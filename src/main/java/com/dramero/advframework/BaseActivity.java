@@ -286,7 +286,7 @@ public class BaseActivity extends SherlockActivity {
     					askUser = ASK_USER_FOR_ZIP_UPDATE;
     					
     				} else if (FrameworkAppConfig.currentProjectUsingLibrary == FrameworkAppConfig.KnownProjectUsingLibrary.BIOMIN_MYCOFIX) {
-    					if (FrameworkAppConfig.isLoggedIn(BaseActivity.this) && DownloadUnzipParseZipFileAsync.isNewAdditionalFileOnServerAvailable(BaseActivity.this, "http://customer.example/fileadmin/app/survey-data.js")) {
+    					if (FrameworkAppConfig.isLoggedIn(BaseActivity.this) && DownloadUnzipParseZipFileAsync.isNewAdditionalFileOnServerAvailable(BaseActivity.this, FrameworkAppConfig.BIOMIN_SURVEY_LOGGED_IN_FILE_URL)) {
     						DownloadUnzipParseZipFileAsync.biominDownloadSurvey(BaseActivity.this);
     					}
     				}

@@ -483,7 +483,7 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
         return true;
     }
 
-    private void refreshMenu() {
+    protected void refreshMenu() {
         if (menu != null) {
             synchronized (menuLock) {
                 // We need to do the refresh on the UI-Thread
@@ -516,6 +516,10 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
                                 orderNum++;
                             }
                         }
+                        menu.add(Menu.NONE, R.id.INFO_ITEM_ID, orderNum++, R.string.options_menu_info);
+                        menu.add(Menu.NONE, R.id.CLEAR_CACHE_ITEM_ID, orderNum++, R.string.options_menu_clear_cache);
+                        if (FrameworkAppConfig.hasRegisteredToUseAfxtFuntion(FrameworkAppConfig.AFXT_CHOOSE_LANGUAGE_SETTINGS))
+                            menu.add(Menu.NONE, R.id.CHOOSE_APP_LANGUAGE_ITEM_ID, orderNum++, R.string.titleChooseLanguage);
                     }
                 });
             }
@@ -748,6 +752,7 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
                     if (resultCode == Activity.RESULT_OK) {
                         getMediaUploads().onActivityResult(md, mediaReturnedIntent);
                     }
+                    break;
                 }
             }
         }

@@ -189,7 +189,7 @@ class GetData extends DownloadUnzipParseZipFileAsync {
 	private void startApp() {
 		// Load the JSON configuration files
 		FrameworkAppConfig.parseAndSetBasicConfigJson(context);
-		parseButtonsJson();
+		parseButtonsJson(context);
 
 		if (isStartupActivity) {
 			// IF the activity is the main activity start after some time
@@ -256,7 +256,7 @@ class GetData extends DownloadUnzipParseZipFileAsync {
 		return intent;
 	}
 
-	private void parseButtonsJson() {
+	static void parseButtonsJson(Context context) {
 		JSONParser jp = new JSONParser();
 		try {
 			File buttonsJsonFile = new File(FrameworkAppConfig.getFilesDirFile(context, null), FrameworkAppConfig.BUTTONS_JSON_NAME);

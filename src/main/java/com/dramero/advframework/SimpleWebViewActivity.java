@@ -110,13 +110,18 @@ public class SimpleWebViewActivity extends BaseWebViewActivity {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		// The browser action appears only when the intent flagged the link as external.
-		if(isExternalLink){
-			menu.add(Menu.NONE, R.string.btnOpenInExternalBrowser, Menu.NONE, getString(R.string.btnOpenInExternalBrowser))
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
+	protected void refreshMenu() {
+		super.refreshMenu();
+		// The browser action appears only when the intent flagged the link as external. Each
+		// refresh clears the menu, so it is added again after it, on the same thread.
+		if(isExternalLink && menu != null){
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					menu.add(Menu.NONE, R.string.btnOpenInExternalBrowser, Menu.NONE, getString(R.string.btnOpenInExternalBrowser))
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
+				}
+			});
 		}
-		
-		return super.onCreateOptionsMenu(menu);
 	}
 }

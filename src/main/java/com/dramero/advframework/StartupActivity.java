@@ -80,6 +80,8 @@ public class StartupActivity extends Activity {
 				if (BaseActivity.isOnline(this)) {
 					new GetData(this, true, false).execute();
 				} else {
+					FrameworkAppConfig.parseAndSetBasicConfigJson(this);
+					GetData.parseButtonsJson(this);
 					Intent mainTabIntent = GetData.getDefaultStartupActivityIntent(StartupActivity.this);
 					startActivity(mainTabIntent);
 					// Finishing removes the splash from the back stack, so Back from the next

@@ -651,7 +651,9 @@ public class MediaUploads {
 	    			//no orientation info in exif -> ask user
 	    			buildAlertMessageAskIfCorrectOrientation(md);
 		    	}
-		    } 
+		    } else {
+		    	processPhotoAndUpload(md);
+		    }
 	  }
 	  
 	  private void processPhotoAndUpload(MediaData md) {
