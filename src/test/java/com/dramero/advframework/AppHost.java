@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -105,6 +106,27 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The titles of the screen's action-bar menu, in order. */
+	public static List<String> menuTitles(BaseWebViewActivity screen) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < screen.menu.size(); i++) {
+			titles.add(String.valueOf(screen.menu.getItem(i).getTitle()));
+		}
+		return titles;
+	}
+
+	/** The user selects the menu item with that title. */
+	public static void select(BaseWebViewActivity screen, String title) {
+		for (int i = 0; i < screen.menu.size(); i++) {
+			if (title.equals(String.valueOf(screen.menu.getItem(i).getTitle()))) {
+				shadowOf(screen).clickMenuItem(screen.menu.getItem(i).getItemId());
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
 	public static void setOnline(boolean online) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -176,7 +198,8 @@ public class AppHost {
 		}
 	}
 
-	private static String texts(View view) {
+	/** The texts of the view and the views it holds, each in brackets. */
+	public static String texts(View view) {
 		String texts = "";
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			texts = " [" + ((TextView) view).getText() + "]";
