@@ -145,8 +145,9 @@ public class AppHost {
 		return (T) launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
-	/** Plays what the WebView does when it has loaded a page: the client's page callbacks. */
+	/** Plays what the WebView does when it loads a page: it goes to the URL and calls the client. */
 	public static void pageLoaded(BaseWebViewActivity screen, String url) {
+		screen.webView.loadUrl(url);
 		WebViewClient client = shadowOf(screen.webView).getWebViewClient();
 		client.onPageStarted(screen.webView, url, null);
 		client.onPageFinished(screen.webView, url);
