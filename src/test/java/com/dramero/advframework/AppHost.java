@@ -69,6 +69,12 @@ public class AppHost {
 		return server;
 	}
 
+	/** Stores the sample content in the app as a finished download would. */
+	public static void installContent() throws IOException {
+		FileUtils.copyDirectory(new File(content, "fanreport_de_android"),
+				FrameworkAppConfig.getFilesDirFile(RuntimeEnvironment.getApplication(), null));
+	}
+
 	/** Runs the main looper, moving its clock on, until the condition holds (20 s at most). */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
