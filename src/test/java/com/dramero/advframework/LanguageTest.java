@@ -64,7 +64,10 @@ public class LanguageTest extends AppTest {
 		BaseWebViewActivity restarted = AppHost.nextScreen();
 		assertFalse(restarted.getIntent().hasExtra(BaseWebViewActivity.ARGUMENT_PROMPT_CHOOSE_LANGUAGE_SETTINGS));
 		assertEquals("en", restarted.getResources().getConfiguration().locale.getLanguage());
-		assertTrue(AppHost.menuTitles(restarted).contains(restarted.getString(R.string.titleChooseLanguage)));
+		// the menu item offers the choice again, with the stored language selected
+		AppHost.select(restarted, restarted.getString(R.string.titleChooseLanguage));
+		assertEquals("English", spinner(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).getSelectedItem());
+		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
 
 		BaseWebViewActivity nextStart = AppHost.startApp();
 		assertEquals("file://" + FrameworkAppConfig.getWWWDirFile(app, "en/index.html"), nextStart.getHomeUrl());

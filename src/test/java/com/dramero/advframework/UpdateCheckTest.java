@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -84,5 +86,23 @@ public class UpdateCheckTest extends AppTest {
 		writeServerFile("fileadmin/app/survey-data.js", "var survey = 2;", lastModified + 10000);
 		startScreen();
 		assertEquals("var survey = 2;", FileUtils.readFileToString(survey, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void surveyPageGetsLoginAndIsReloadedAfterLogin() throws Exception {
+		FrameworkAppConfig.currentProjectUsingLibrary = FrameworkAppConfig.KnownProjectUsingLibrary.BIOMIN_MYCOFIX;
+		FileUtils.writeStringToFile(FrameworkAppConfig.getFilesDirFile(app, "config.json"),
+				"{\"tabs\": [{\"id\": 0, \"tab\": \"Umfrage\", \"link\": \"survey/index.html\"}]}", StandardCharsets.UTF_8);
+		String survey = "file://" + FrameworkAppConfig.getWWWDirFile(app, "survey/index.html");
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent(app, MainTabActivity.class).putExtra(MainTabActivity.ARGUMENT_ACTIVE_TAB, 0)).setup();
+		MainTabActivity screen = controller.get();
+		assertEquals(survey, shadowOf(screen.webView).getLastLoadedUrl());
+
+		FrameworkAppConfig.setLoggedIn(app, true);
+		FrameworkAppConfig.biominJustLoggedIn = true;
+		controller.pause().resume();
+		assertEquals(survey + "?loggedin=true", shadowOf(screen.webView).getLastLoadedUrl());
+		assertFalse(FrameworkAppConfig.biominJustLoggedIn);
 	}
 }
