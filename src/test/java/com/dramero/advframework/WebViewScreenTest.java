@@ -33,6 +33,12 @@ public class WebViewScreenTest extends AppTest {
 		return AppHost.launch(SimpleWebViewActivity.class, external ? intent.putExtra(SimpleWebViewActivity.IS_EXTERNAL_LINK, true) : intent);
 	}
 
+	/** The CMS buttons, as AFXTButton.json would give them. */
+	private void useButtons(String buttons) {
+		FrameworkAppConfig.frameworkButtonsConfig = new JSONParser().parseButtonsJson(new ByteArrayInputStream(
+				("{\"buttons\": [" + buttons + "]}").getBytes(StandardCharsets.UTF_8)));
+	}
+
 	private JavaScriptFunctionsInterface pageScript(BaseWebViewActivity screen) {
 		return (JavaScriptFunctionsInterface) shadowOf(screen.webView).getJavascriptInterface("ANDROIDJSFUNCTIONS");
 	}
@@ -102,10 +108,8 @@ public class WebViewScreenTest extends AppTest {
 
 	@Test
 	public void cmsButtonsFollowTheirAvailableList() throws Exception {
-		FrameworkAppConfig.frameworkButtonsConfig = new JSONParser().parseButtonsJson(new ByteArrayInputStream((
-				"{\"buttons\": [{\"id\": 4, \"text\": \"Profil\", \"action\": \"profil.html\", \"available\": [\"ALL\"]},"
-				+ " {\"id\": 3, \"text\": \"Aktualisieren\", \"action\": \"reload()\", \"available\": [\"runden.html\"]}]}")
-				.getBytes(StandardCharsets.UTF_8)));
+		useButtons("{\"id\": 4, \"text\": \"Profil\", \"action\": \"profil.html\", \"available\": [\"ALL\"]},"
+				+ " {\"id\": 3, \"text\": \"Aktualisieren\", \"action\": \"reload()\", \"available\": [\"runden.html\"]}");
 		BaseWebViewActivity screen = open("index.html", false);
 
 		AppHost.pageLoaded(screen, page("index.html"));
@@ -143,10 +147,8 @@ public class WebViewScreenTest extends AppTest {
 
 	@Test
 	public void javaScriptBridgeStoresValuesAndUnlocksButtons() throws Exception {
-		FrameworkAppConfig.frameworkButtonsConfig = new JSONParser().parseButtonsJson(new ByteArrayInputStream((
-				"{\"buttons\": [{\"id\": 1, \"text\": \"Bearbeiten\", \"action\": \"edit()\", \"available\": [\"ALL\"]},"
-				+ " {\"id\": 3, \"text\": \"Aktualisieren\", \"action\": \"reload()\", \"available\": [\"ALL\"]}]}")
-				.getBytes(StandardCharsets.UTF_8)));
+		useButtons("{\"id\": 1, \"text\": \"Bearbeiten\", \"action\": \"edit()\", \"available\": [\"ALL\"]},"
+				+ " {\"id\": 3, \"text\": \"Aktualisieren\", \"action\": \"reload()\", \"available\": [\"ALL\"]}");
 		BaseWebViewActivity screen = open("runden.html", false);
 		JavaScriptFunctionsInterface script = pageScript(screen);
 
