@@ -6,10 +6,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
-import java.io.File;
+import org.apache.commons.io.FileUtils;
+
+import java.io.IOException;
 
 public class Tools {
+
+	private static final String LOG_TAG = Tools.class.getSimpleName();
 
 	/**
 	 * Action bar icons are 32dp square.
@@ -33,22 +38,11 @@ public class Tools {
 	 * Deletes what the app's cache directory holds; the directory itself stays.
 	 */
 	public static void trimCache(Context ctx) {
-		File[] children = ctx.getCacheDir().listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteDir(child);
-			}
+		try {
+			FileUtils.cleanDirectory(ctx.getCacheDir());
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "could not trim the cache: " + e.getMessage());
 		}
-	}
-
-	private static void deleteDir(File dir) {
-		File[] children = dir.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteDir(child);
-			}
-		}
-		dir.delete();
 	}
 
 	/**
