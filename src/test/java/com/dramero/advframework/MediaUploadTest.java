@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -47,8 +48,13 @@ public class MediaUploadTest extends AppTest {
 
 	private SimpleWebViewActivity screen;
 
-	/** Android's media provider, as far as the camera intent uses it: it registers a file and hands back its URI. */
+	/**
+	 * Android's media provider, as far as the app uses it: it registers a file and hands back its
+	 * URI, and tells the file of a picture picked from the gallery.
+	 */
 	public static class MediaProvider extends ContentProvider {
+		static File galleryPicture;
+
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
@@ -63,7 +69,9 @@ public class MediaUploadTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { galleryPicture.toString() });
+			return cursor;
 		}
 
 		@Override
@@ -89,6 +97,14 @@ public class MediaUploadTest extends AppTest {
 
 	/** The page asks for a photo, the user takes one with the camera app. */
 	private void takePhoto(String orientationParameter, int width, int height, Integer exifOrientation) throws Exception {
+		Intent cameraIntent = askForPhoto(orientationParameter, R.id.btnMediaTakePicture);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.getAction());
+		writeJpeg(new File(((Uri) cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height, exifOrientation);
+		shadowOf(screen).receiveResult(cameraIntent, Activity.RESULT_OK, null);
+		AppHost.settle();
+	}
+
+	private Intent askForPhoto(String orientationParameter, int pickerButton) throws Exception {
 		AppHost.installContent();
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
@@ -103,11 +119,11 @@ public class MediaUploadTest extends AppTest {
 				+ Base64.getEncoder().encodeToString("AFXTPhoto".getBytes(StandardCharsets.UTF_8)) + "&id=42&type=spielbericht"
 				+ orientationParameter;
 		shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, link);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnMediaTakePicture).performClick();
+		ShadowDialog.getLatestDialog().findViewById(pickerButton).performClick();
+		return shadowOf(screen).getNextStartedActivity();
+	}
 
-		Intent cameraIntent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.getAction());
-		File photo = new File(((Uri) cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+	private static void writeJpeg(File photo, int width, int height, Integer exifOrientation) throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		try (OutputStream out = new FileOutputStream(photo)) {
@@ -119,8 +135,6 @@ public class MediaUploadTest extends AppTest {
 				new ExifRewriter().updateExifMetadataLossless(jpeg.toByteArray(), out, exif);
 			}
 		}
-		shadowOf(screen).receiveResult(cameraIntent, Activity.RESULT_OK, null);
-		AppHost.settle();
 	}
 
 	/** The page hands over its session, as the injected script asks it to. */
@@ -176,5 +190,20 @@ public class MediaUploadTest extends AppTest {
 		}
 		pageSendsSession();
 		assertEquals(app.getString(R.string.msgUploadNOTSuccessful), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void galleryPhotoIsConfirmedThenUploaded() throws Exception {
+		Intent gallery = askForPhoto("&orientation=landscape", R.id.btnMediaPickPictureFromGallery);
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		MediaProvider.galleryPicture = new File(app.getFilesDir(), "holiday.jpg");
+		writeJpeg(MediaProvider.galleryPicture, 80, 60, 1);
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		AppHost.settle();
+
+		assertEquals(app.getString(R.string.titleReallyUploadMedia), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
+		pageSendsSession();
+		assertEquals("42", uploaded("filetag.row_id"));
 	}
 }
