@@ -50,10 +50,10 @@ public class MediaUploadTest extends AppTest {
 
 	/**
 	 * Android's media provider, as far as the app uses it: it registers a file and hands back its
-	 * URI, and tells the file of a picture picked from the gallery.
+	 * URI, and tells the file of a picture or video picked or recorded.
 	 */
 	public static class MediaProvider extends ContentProvider {
-		static File galleryPicture;
+		static File pickedFile;
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -70,7 +70,7 @@ public class MediaUploadTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { galleryPicture.toString() });
+			cursor.addRow(new Object[] { pickedFile.toString() });
 			return cursor;
 		}
 
@@ -111,6 +111,7 @@ public class MediaUploadTest extends AppTest {
 		camera.activityInfo.packageName = "com.example.camera";
 		camera.activityInfo.name = "com.example.camera.Camera";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		screen = AppHost.launch(SimpleWebViewActivity.class,
 				new Intent(app, SimpleWebViewActivity.class).putExtra(BaseWebViewActivity.ARGUMENT_URI, "index.html"));
@@ -196,8 +197,8 @@ public class MediaUploadTest extends AppTest {
 	public void galleryPhotoIsConfirmedThenUploaded() throws Exception {
 		Intent gallery = askForPhoto("&orientation=landscape", R.id.btnMediaPickPictureFromGallery);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		MediaProvider.galleryPicture = new File(app.getFilesDir(), "holiday.jpg");
-		writeJpeg(MediaProvider.galleryPicture, 80, 60, 1);
+		MediaProvider.pickedFile = new File(app.getFilesDir(), "holiday.jpg");
+		writeJpeg(MediaProvider.pickedFile, 80, 60, 1);
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		AppHost.settle();
 
@@ -205,5 +206,21 @@ public class MediaUploadTest extends AppTest {
 		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
 		pageSendsSession();
 		assertEquals("42", uploaded("filetag.row_id"));
+	}
+
+	@Test
+	public void recordedVideoIsConfirmedThenUploaded() throws Exception {
+		Intent camera = askForPhoto("", R.id.btnMediaCaptureVideo);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+		MediaProvider.pickedFile = new File(app.getFilesDir(), "goal.mp4");
+		FileUtils.writeStringToFile(MediaProvider.pickedFile, "video bytes", StandardCharsets.UTF_8);
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/3")));
+		AppHost.settle();
+
+		assertEquals(app.getString(R.string.titleReallyUploadMedia), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
+		pageSendsSession();
+		assertEquals("video bytes", uploaded("file"));
+		assertEquals("spielbericht", uploaded("filetag.type"));
 	}
 }

@@ -1100,7 +1100,7 @@ public class MediaUploads {
     		              
     		              outputStream = new DataOutputStream(connection.getOutputStream());
     		              outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-    		        	  outputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"Video\"");
+    		        	  outputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"Video\"" + lineEnd + lineEnd);
     			  	  } 
     		          	 
     		          // read file and write it into form...
