@@ -138,6 +138,14 @@ public class MediaUploadTest extends AppTest {
 		}
 	}
 
+	/** The app hands back the media file as a content URI; the user confirms its upload. */
+	private void confirmPickedFile(Intent request, String contentUri) {
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(contentUri)));
+		AppHost.settle();
+		assertEquals(app.getString(R.string.titleReallyUploadMedia), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** The page hands over its session, as the injected script asks it to. */
 	private void pageSendsSession() {
 		assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("ANDROIDJSFUNCTIONS.getSessionInfos("));
@@ -199,11 +207,7 @@ public class MediaUploadTest extends AppTest {
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		MediaProvider.pickedFile = new File(app.getFilesDir(), "holiday.jpg");
 		writeJpeg(MediaProvider.pickedFile, 80, 60, 1);
-		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		AppHost.settle();
-
-		assertEquals(app.getString(R.string.titleReallyUploadMedia), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
+		confirmPickedFile(gallery, "content://media/external/images/media/7");
 		pageSendsSession();
 		assertEquals("42", uploaded("filetag.row_id"));
 	}
@@ -214,11 +218,7 @@ public class MediaUploadTest extends AppTest {
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
 		MediaProvider.pickedFile = new File(app.getFilesDir(), "goal.mp4");
 		FileUtils.writeStringToFile(MediaProvider.pickedFile, "video bytes", StandardCharsets.UTF_8);
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/3")));
-		AppHost.settle();
-
-		assertEquals(app.getString(R.string.titleReallyUploadMedia), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
+		confirmPickedFile(camera, "content://media/external/video/media/3");
 		pageSendsSession();
 		assertEquals("video bytes", uploaded("file"));
 		assertEquals("spielbericht", uploaded("filetag.type"));
