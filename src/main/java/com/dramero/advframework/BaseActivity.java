@@ -272,7 +272,7 @@ public class BaseActivity extends SherlockActivity {
         	try {
         		// Compares against the forced-install app version from the server zip info JSON;
         		// an APK update takes priority and skips the zip check.
-        		boolean isNewApkOnServer = DownloadUnzipParseZipFileAsync.isNewApkOnServer(BaseActivity.this, new JSONParser().getServerZipInfoJson(BaseActivity.this).getAndroidForceInstallAppVersion());
+        		boolean isNewApkOnServer = DownloadUnzipParseZipFileAsync.isNewApkOnServer(BaseActivity.this, DownloadUnzipParseZipFileAsync.getZipInfoJsonFromServer(BaseActivity.this).getAndroidForceInstallAppVersion());
     			
         		// Check, if new APK is available - if yes ask user to update
     			

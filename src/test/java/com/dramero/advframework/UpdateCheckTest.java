@@ -35,10 +35,10 @@ public class UpdateCheckTest extends AppTest {
 
 	@Test
 	public void forcedAppVersionAboveInstalledShowsStoreDialog() throws Exception {
+		AppHost.startApp();
 		writeServerFile("fanreport_de-info_android.json",
 				"{\"zip-version\": \"1.0\", \"android-force-install-app-version\": \"1.0.1\"}", System.currentTimeMillis());
-		BaseWebViewActivity screen = AppHost.startApp();
-		AppHost.awaitBackgroundTasks();
+		DisplayDataActivity screen = startScreen();
 
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.titleNewAPKInMarket), shadowOf(alert).getTitle());

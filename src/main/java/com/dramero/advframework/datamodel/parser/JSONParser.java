@@ -256,7 +256,8 @@ public class JSONParser {
         return zipInfoJson;
     }
     /**
-     * Reads the same local info file as getLocalSavedZipInfoJson and behaves identically.
+     * Reads the same local info file as getLocalSavedZipInfoJson and behaves identically; the
+     * server's info file is fetched by DownloadUnzipParseZipFileAsync.getZipInfoJsonFromServer.
      */
     public ZipInfoJson getServerZipInfoJson(Context ctx){
         File oldLocalInfo = FrameworkAppConfig.getRootDirFile(ctx, FrameworkAppConfig.INFO_ZIP_FILE_NAME);
