@@ -2,10 +2,12 @@ package com.dramero.advframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -61,12 +63,18 @@ public class MainTabActivityTest extends AppTest {
 	}
 
 	@Test
-	public void selectedTabSurvivesRecreation() throws Exception {
+	public void turningTheDeviceKeepsTheScreenAndItsTab() throws Exception {
 		AppHost.installContent();
 		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, tabs(0)).setup();
 		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
-		controller.recreate();
-		assertEquals(1, controller.get().getSupportActionBar().getSelectedNavigationIndex());
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+
+		MainTabActivity screen = controller.get();
+		assertFalse(screen.isFinishing());
+		assertEquals(1, screen.getSupportActionBar().getSelectedNavigationIndex());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
