@@ -224,6 +224,7 @@ public class FrameworkAppConfig {
 	}
 
 	public static void restartApp(Context context) {
+		parseAndSetBasicConfigJson(context);
 		Intent i = GetData.getDefaultStartupActivityIntent(context);
 		// CLEAR_TOP together with NEW_TASK lets the call work from a non-activity context. It also
 		// drops activities above the startup activity.

@@ -61,6 +61,8 @@ public class LanguageTest extends AppTest {
 		assertEquals("en", FrameworkAppConfig.getSelectedLanguage(app));
 		assertEquals("config_en.json", FrameworkAppConfig.getConfigJsonName(app));
 		BaseWebViewActivity restarted = AppHost.nextScreen();
+		String englishStart = "file://" + FrameworkAppConfig.getWWWDirFile(app, "en/index.html");
+		assertEquals(englishStart, restarted.getHomeUrl());
 		assertFalse(restarted.getIntent().hasExtra(BaseWebViewActivity.ARGUMENT_PROMPT_CHOOSE_LANGUAGE_SETTINGS));
 		assertEquals("en", restarted.getResources().getConfiguration().locale.getLanguage());
 		// the menu item offers the choice again, with the stored language selected
@@ -69,7 +71,7 @@ public class LanguageTest extends AppTest {
 		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
 
 		BaseWebViewActivity nextStart = AppHost.startApp();
-		assertEquals("file://" + FrameworkAppConfig.getWWWDirFile(app, "en/index.html"), nextStart.getHomeUrl());
+		assertEquals(englishStart, nextStart.getHomeUrl());
 		assertFalse(nextStart.getIntent().hasExtra(BaseWebViewActivity.ARGUMENT_PROMPT_CHOOSE_LANGUAGE_SETTINGS));
 	}
 }
