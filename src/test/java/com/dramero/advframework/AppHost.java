@@ -73,6 +73,8 @@ public class AppHost {
 	public static void installContent() throws IOException {
 		FileUtils.copyDirectory(new File(content, "fanreport_de_android"),
 				FrameworkAppConfig.getFilesDirFile(RuntimeEnvironment.getApplication(), null));
+		FileUtils.copyFile(new File(content, FrameworkAppConfig.INFO_ZIP_FILE_NAME),
+				FrameworkAppConfig.getRootDirFile(RuntimeEnvironment.getApplication(), FrameworkAppConfig.INFO_ZIP_FILE_NAME));
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds (20 s at most). */

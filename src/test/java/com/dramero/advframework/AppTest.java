@@ -1,13 +1,18 @@
 package com.dramero.advframework;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.dramero.advframework.util.ActivityCounter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each test is a new start of the app: ApplicationAdv has run, the framework's static state from
@@ -25,5 +30,13 @@ public abstract class AppTest {
 		FrameworkAppConfig.frameworkButtonsConfig = null;
 		ActivityCounter.reset();
 		AppHost.serveSampleContent();
+	}
+
+	/** The update checks and downloads still running end with the test, so none shows in the next. */
+	@After
+	public void awaitBackgroundTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(20, TimeUnit.SECONDS);
 	}
 }
