@@ -22,7 +22,11 @@ import android.provider.MediaStore;
 import com.dramero.advframework.webview.JavaScriptFunctionsInterface;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -131,8 +135,10 @@ public class MediaUploadTest extends AppTest {
 			if (exifOrientation == null) {
 				out.write(jpeg.toByteArray());
 			} else {
-				TiffOutputSet exif = new TiffOutputSet();
+				// big-endian, as Android's ExifInterface writes it
+				TiffOutputSet exif = new TiffOutputSet(TiffConstants.BYTE_ORDER_MOTOROLA);
 				exif.getOrCreateRootDirectory().add(TiffOutputField.create(TiffTagConstants.TIFF_TAG_ORIENTATION, exif.byteOrder, exifOrientation));
+				exif.getOrCreateExifDirectory().add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_ISO, exif.byteOrder, 400));
 				new ExifRewriter().updateExifMetadataLossless(jpeg.toByteArray(), out, exif);
 			}
 		}
@@ -168,6 +174,8 @@ public class MediaUploadTest extends AppTest {
 		assertEquals("spielbericht", uploaded("filetag.type"));
 		assertEquals("42", uploaded("filetag.row_id"));
 		assertArrayEquals(FileUtils.readFileToByteArray(written), FileUtils.readFileToByteArray(new File(AppHost.uploads, "1/file")));
+		JpegImageMetadata exif = (JpegImageMetadata) Sanselan.getMetadata(new File(AppHost.uploads, "1/file"));
+		assertEquals(400, exif.getExif().findField(ExifTagConstants.EXIF_TAG_ISO).getIntValue());
 		assertEquals(app.getString(R.string.msgUploadSuccessful), ShadowToast.getTextOfLatestToast());
 	}
 

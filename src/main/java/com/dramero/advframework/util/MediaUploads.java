@@ -882,6 +882,8 @@ public class MediaUploads {
 
             tempFile = new File(targetFilePath);
             TiffOutputSet targetSet = getSanselanOutputSet(target);
+            if (targetSet.getDirectories().isEmpty())
+                targetSet = new TiffOutputSet(sourceSet.byteOrder);
 
             targetSet.getOrCreateExifDirectory();
             List<?> destDirectories = sourceSet.getDirectories();
