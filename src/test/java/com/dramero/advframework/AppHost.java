@@ -100,10 +100,16 @@ public class AppHost {
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
-	/** Waits until the background tasks started so far (they run one after the other) are done. */
-	public static void awaitBackgroundTasks() {
+	/** Opens when the background tasks started so far (they run one after the other) are done. */
+	public static CountDownLatch backgroundTasksDone() {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		return done;
+	}
+
+	/** Waits until the background tasks started so far are done, and lets their results show. */
+	public static void awaitBackgroundTasks() {
+		CountDownLatch done = backgroundTasksDone();
 		waitFor(() -> done.getCount() == 0);
 		settle();
 	}

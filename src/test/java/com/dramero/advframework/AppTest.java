@@ -1,7 +1,6 @@
 package com.dramero.advframework;
 
 import android.app.Application;
-import android.os.AsyncTask;
 
 import com.dramero.advframework.util.ActivityCounter;
 
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,11 +30,12 @@ public abstract class AppTest {
 		AppHost.serveSampleContent();
 	}
 
-	/** The update checks and downloads still running end with the test, so none shows in the next. */
+	/**
+	 * The update checks and downloads still running end with the test; the main looper is not run,
+	 * so none of their results shows in the next test.
+	 */
 	@After
-	public void awaitBackgroundTasks() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(20, TimeUnit.SECONDS);
+	public void finishBackgroundTasks() throws InterruptedException {
+		AppHost.backgroundTasksDone().await(20, TimeUnit.SECONDS);
 	}
 }
