@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -163,7 +164,7 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -491,35 +492,37 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
 
                     @Override
                     public void run() {
-                        menu.clear();
-                        int orderNum = 0;
-                        boolean showItem;
-                        Random random = new Random();
+                        synchronized (menuLock) {
+                            menu.clear();
+                            int orderNum = 0;
+                            boolean showItem;
+                            Random random = new Random();
 
-                        for (AdvMenuItemDef advMenuItem : advMenuItems) {
-                            showItem = true;
-                            if (FrameworkAppConfig.currentProjectUsingLibrary == KnownProjectUsingLibrary.FANREPORT) {
-                                showItem = advMenuItem.isUnlocked();
-                            }
-                            if (showItem) {
-                                if(advMenuItem.getItemId() == -1) {
-                                    advMenuItem.setItemId(random.nextInt());
+                            for (AdvMenuItemDef advMenuItem : advMenuItems) {
+                                showItem = true;
+                                if (FrameworkAppConfig.currentProjectUsingLibrary == KnownProjectUsingLibrary.FANREPORT) {
+                                    showItem = advMenuItem.isUnlocked();
                                 }
-                                MenuItem menuItem = menu.add(Menu.NONE, advMenuItem.getItemId(), orderNum, advMenuItem.getTitle());
-                                if (advMenuItem.getIconId() != -1) {
-                                    menuItem.setIcon(Tools.scaleIconDrawable(BaseWebViewActivity.this, getResources().getDrawable(advMenuItem.getIconId())));
-                                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                                } else // user will see the menu with its title
-                                {
-                                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                                if (showItem) {
+                                    if(advMenuItem.getItemId() == -1) {
+                                        advMenuItem.setItemId(random.nextInt());
+                                    }
+                                    MenuItem menuItem = menu.add(Menu.NONE, advMenuItem.getItemId(), orderNum, advMenuItem.getTitle());
+                                    if (advMenuItem.getIconId() != -1) {
+                                        menuItem.setIcon(Tools.scaleIconDrawable(BaseWebViewActivity.this, getResources().getDrawable(advMenuItem.getIconId())));
+                                        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                                    } else // user will see the menu with its title
+                                    {
+                                        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                                    }
+                                    orderNum++;
                                 }
-                                orderNum++;
                             }
+                            menu.add(Menu.NONE, R.id.INFO_ITEM_ID, orderNum++, R.string.options_menu_info);
+                            menu.add(Menu.NONE, R.id.CLEAR_CACHE_ITEM_ID, orderNum++, R.string.options_menu_clear_cache);
+                            if (FrameworkAppConfig.hasRegisteredToUseAfxtFuntion(FrameworkAppConfig.AFXT_CHOOSE_LANGUAGE_SETTINGS))
+                                menu.add(Menu.NONE, R.id.CHOOSE_APP_LANGUAGE_ITEM_ID, orderNum++, R.string.titleChooseLanguage);
                         }
-                        menu.add(Menu.NONE, R.id.INFO_ITEM_ID, orderNum++, R.string.options_menu_info);
-                        menu.add(Menu.NONE, R.id.CLEAR_CACHE_ITEM_ID, orderNum++, R.string.options_menu_clear_cache);
-                        if (FrameworkAppConfig.hasRegisteredToUseAfxtFuntion(FrameworkAppConfig.AFXT_CHOOSE_LANGUAGE_SETTINGS))
-                            menu.add(Menu.NONE, R.id.CHOOSE_APP_LANGUAGE_ITEM_ID, orderNum++, R.string.titleChooseLanguage);
                     }
                 });
             }
@@ -648,15 +651,17 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
             boolean isFavorite = jp.isFavorite(returnValue, FrameworkAppConfig.getRootDirFile(this, "favorites.json"));
             boolean invalidate = false;
             if (advMenuItems != null) {
-                for (AdvMenuItemDef advMenuItem : advMenuItems) {
-                    if (advMenuItem.getItemId() == R.id.FAVORITE_BTN_ITEM_ID) {
-                        if (isFavorite) {
-                            advMenuItem.setIconId(R.drawable.icon_star_active);
-                        } else {
-                            advMenuItem.setIconId(R.drawable.icon_star);
+                synchronized (menuLock) {
+                    for (AdvMenuItemDef advMenuItem : advMenuItems) {
+                        if (advMenuItem.getItemId() == R.id.FAVORITE_BTN_ITEM_ID) {
+                            if (isFavorite) {
+                                advMenuItem.setIconId(R.drawable.icon_star_active);
+                            } else {
+                                advMenuItem.setIconId(R.drawable.icon_star);
+                            }
+                            invalidate = true;
+                            break;
                         }
-                        invalidate = true;
-                        break;
                     }
                 }
             }
@@ -671,7 +676,7 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
             }
         }
         catch (Exception e) {
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, e.getMessage() + "");
         }
     }
 
@@ -687,20 +692,22 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
                 }
                 try {
                     if (advMenuItems != null) {
-                        for (AdvMenuItemDef advMenuItem : advMenuItems) {
-                            if (showButton != -1) {
-                                if (advMenuItem.getAfxtButtonId() != -1) {
-                                    if (advMenuItem.getAfxtButtonId() == showButton) {
-                                        advMenuItem.setUnlocked(true);
-                                    } else {
+                        synchronized (menuLock) {
+                            for (AdvMenuItemDef advMenuItem : advMenuItems) {
+                                if (showButton != -1) {
+                                    if (advMenuItem.getAfxtButtonId() != -1) {
+                                        if (advMenuItem.getAfxtButtonId() == showButton) {
+                                            advMenuItem.setUnlocked(true);
+                                        } else {
+                                            advMenuItem.setUnlocked(false);
+                                        }
+                                    }
+                                    // Buttons without an AFXT button id are never shown here
+                                    else {
                                         advMenuItem.setUnlocked(false);
                                     }
+                                    refreshMenu();
                                 }
-                                // Buttons without an AFXT button id are never shown here
-                                else {
-                                    advMenuItem.setUnlocked(false);
-                                }
-                                refreshMenu();
                             }
                         }
                     }
@@ -716,16 +723,18 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
     	if (isAdmin && FrameworkAppConfig.currentProjectUsingLibrary == KnownProjectUsingLibrary.FANREPORT) {
 	        try{
 	            if (advMenuItems != null) {
-	                for (AdvMenuItemDef advMenuItem : advMenuItems) {
-	                	if (advMenuItem.getAfxtButtonId() != -1) {
-	                		if (advMenuItem.getAfxtButtonId() == buttonID) {
-		                		advMenuItem.setUnlocked(true);
-		                	}
-	                	}
-	                	else {
-	                		advMenuItem.setUnlocked(false);
-	                	}
-	                    refreshMenu();
+	                synchronized (menuLock) {
+	                    for (AdvMenuItemDef advMenuItem : advMenuItems) {
+	                    	if (advMenuItem.getAfxtButtonId() != -1) {
+	                    		if (advMenuItem.getAfxtButtonId() == buttonID) {
+	    	                		advMenuItem.setUnlocked(true);
+	    	                	}
+	                    	}
+	                    	else {
+	                    		advMenuItem.setUnlocked(false);
+	                    	}
+	                        refreshMenu();
+	                    }
 	                }
 	            }
 	        }
