@@ -49,8 +49,8 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 	public static int STOPPED = 4;
 
 	/**
-	 * Overwritten by each onCreate, so it points at the most recently created instance; the static
-	 * toast helper below needs at least one instance to have been created.
+	 * Overwritten by each onCreate, so it points at the most recently created instance, and cleared
+	 * when that instance is destroyed; the static toast helper below needs an instance to exist.
 	 */
 	private static MainTabActivity mContext;
 	private static String TAG = MainTabActivity.class.getName();
@@ -64,6 +64,8 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 	 * onItemSelected and backPressed rely on that to map between tabs and links.
 	 */
 	private ArrayList<TabDef> tabs = new ArrayList<TabDef>();
+	// the tab links as configured, before initTabs appends the GET parameters of an intent
+	private ArrayList<String> tabLinks = new ArrayList<String>();
 
 	// set when a tab selection should not reload its link once
 	private boolean orientationChangeDoNotReloadLink = false;
@@ -129,6 +131,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 				inputStream = new FileInputStream(tabsJsonFile);
 
 				configJson = cJParser.parseConfigJson(inputStream);
+				inputStream.close();
 				if (configJson != null && configJson.getTabs() != null) {
 					tabs.addAll(configJson.getTabs());
 				}
@@ -140,7 +143,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage() + "");
 		}
 
 		// check, if we need to restore the selected tab on an app restart
@@ -213,6 +216,11 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 			// catch below logs it, and the bar stays without tabs.
 			getSupportActionBar().removeAllTabs();
 			if (tabs.get(tabToSelect) != null) {
+				if (tabLinks.isEmpty()) {
+					for (TabDef sel : tabs) {
+						tabLinks.add(sel.getLink());
+					}
+				}
 
 				// if there was extra data passed to this activity, then append it to the tab links
 				Bundle extras = getIntent().getExtras();
@@ -230,10 +238,11 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 						// with '&y=2' becomes 'a.html?x=1&y=2', and 'b.html' becomes 'b.html?y=2'.
 						for (TabDef sel : tabs) {
 							if (sel.getId() != 2) {
-								if (sel.getLink().contains("?")) {
-									sel.setLink(sel.getLink() + "&" + getParams);
+								String link = tabLinks.get(tabs.indexOf(sel));
+								if (link.contains("?")) {
+									sel.setLink(link + "&" + getParams);
 								} else {
-									sel.setLink(sel.getLink() + "?" + getParams);
+									sel.setLink(link + "?" + getParams);
 								}
 
 								// auto correct index page if needed
@@ -291,7 +300,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 				break;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage() + "");
 		}
 	}
 
@@ -349,7 +358,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 				// An out-of-range position is logged and leaves link null, so nothing loads.
 				link = tabs.get(position);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.getMessage() + "");
 			}
 
 			if (link != null) {
@@ -400,7 +409,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 				try {
 					link = tabs.get(getSupportActionBar().getSelectedNavigationIndex());
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, e.getMessage() + "");
 				}
 				if (link != null) {
 					loadLink(link.getLink());
@@ -446,7 +455,10 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 
 	public static void showToastFromBiomin(final String message) {
 		// Posting to the UI thread lets this be called from any thread; the toast uses the most
-		// recently created instance.
+		// recently created instance that is not destroyed, and is dropped when there is none.
+		if (mContext == null) {
+			return;
+		}
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -496,5 +508,8 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 	public void onDestroy() {
 		super.onDestroy();
 		STATE = DESTROYED;
+		if (mContext == this) {
+			mContext = null;
+		}
 	}
 }

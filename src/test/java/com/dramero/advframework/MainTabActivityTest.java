@@ -94,6 +94,10 @@ public class MainTabActivityTest extends AppTest {
 		assertEquals(page("c.html"), loaded(screen));
 		actionBar.setSelectedNavigationItem(3);
 		assertEquals(page("d.html"), loaded(screen));
+
+		// a new intent brings its own parameters in place of the earlier ones
+		screen.onNewIntent(tabs(0).putExtra(BaseWebViewActivity.ARGUMENT_GET_PARAMETERS, "&liga=8"));
+		assertEquals(page("a.html?view=ligaNews&liga=8"), loaded(screen));
 	}
 
 	@Test
