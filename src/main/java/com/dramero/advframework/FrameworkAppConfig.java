@@ -276,10 +276,10 @@ public class FrameworkAppConfig {
 			if (configJsonFile.exists()) {
 				InputStream in = new FileInputStream(configJsonFile);
 				FrameworkAppConfig.frameworkBasicConfig = jp.parseConfigJson(in);
+				in.close();
 			}
 		} catch (Exception e) {
-			// getMessage can be null, and Log.e rejects a null message with an exception.
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, e.getMessage() + "");
 		}
 	}
 

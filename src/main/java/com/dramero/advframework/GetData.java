@@ -263,10 +263,10 @@ class GetData extends DownloadUnzipParseZipFileAsync {
 			if (buttonsJsonFile.exists()) {
 				InputStream in = new FileInputStream(buttonsJsonFile);
 				FrameworkAppConfig.frameworkButtonsConfig = jp.parseButtonsJson(in);
+				in.close();
 			}
 		} catch (Exception e) {
-			// getMessage can be null, and Log.e rejects a null message with an exception.
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, e.getMessage() + "");
 		}
 	}
 }
