@@ -117,6 +117,11 @@ public class VideoTest extends AppTest {
 		player.findViewById(R.id.skip_btn).performClick();
 		assertEquals(ShadowVideoView.START, shadowOf((VideoView) player.findViewById(R.id.mainVideo)).getCurrentVideoState());
 		assertEquals(View.GONE, visibility(R.id.videoView1));
+
+		// the countdown ends with the ads
+		shadowOf(ad).setCurrentPosition(12000);
+		AppHost.settle();
+		assertEquals("Werbung (24)", text(R.id.ad_seconds));
 	}
 
 	@Test

@@ -171,6 +171,7 @@ public class VideoActivity extends Activity {
 	}
 
 	protected void playMainVideo() {
+		mHandler.removeCallbacksAndMessages(null);
 
 		mainVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -243,14 +244,15 @@ public class VideoActivity extends Activity {
 						skipBtn.setVisibility(View.GONE);
 					}
 
-					// This reschedules itself every second and is never removed. It stops only
-					// when an exception is thrown, such as from a released player.
+					// This reschedules itself every second until the next ad, the main video or
+					// the end of the screen removes it, or an exception is thrown.
 					mHandler.postDelayed(this, 1000);
 				} catch (Exception e) {
 					adSeconds.setText("");
 				}
 			}
 		};
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.post(updateUI);
 	}
 
@@ -291,6 +293,12 @@ public class VideoActivity extends Activity {
 	protected void onResume() {
 		Log.e("onResume", "onResume");
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
