@@ -104,7 +104,12 @@ public class AdvWebViewClient extends WebViewClient{
 			Log.e("adprefix", adprefix);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(adprefix));	
-			context.startActivity(intent);	
+			try{
+				context.startActivity(intent);	
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+			}
 			return true;
 		}
 		if(url.startsWith("afxt://")){
@@ -198,7 +203,7 @@ public class AdvWebViewClient extends WebViewClient{
 			ex.printStackTrace();
 		}
 		
-		return true;
+		return false;
 	}
 	
 	@Override
@@ -264,8 +269,10 @@ public class AdvWebViewClient extends WebViewClient{
 						int activeTabId = 0;
 						if(url.contains("activetab=")){
 							int start = url.indexOf("activetab=")+"activetab=".length();
-							String activeTabIdStr = url.substring(start, start+1);
-							activeTabId = Integer.parseInt(activeTabIdStr);
+							String activeTabIdStr = url.substring(start).split("\\D", 2)[0];
+							if(activeTabIdStr.length() > 0){
+								activeTabId = Integer.parseInt(activeTabIdStr);
+							}
 						}
 						
 						boolean hasVideo = true;
@@ -342,7 +349,7 @@ public class AdvWebViewClient extends WebViewClient{
 			afxtTag = decodeAfxtTag(afxtValueUrlDecoded);
 		}
 		catch(Exception ex){
-			Log.e(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, ex.getMessage() + "");
 		}
 		return afxtTag;
 	}
@@ -466,7 +473,7 @@ public class AdvWebViewClient extends WebViewClient{
 					animate(webView, android.R.anim.fade_in);
 				}
 	
-				if (webView.getTitle().equals("fanreport.com")){
+				if ("fanreport.com".equals(webView.getTitle())){
 					context.getSupportActionBar().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.logo_fanreport_dark_large));
 					context.getSupportActionBar().setTitle("");
 				}else{
@@ -490,8 +497,6 @@ public class AdvWebViewClient extends WebViewClient{
 					context.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 					context.getSupportActionBar().setHomeButtonEnabled(true);
 				}
-				context.setSupportProgressBarIndeterminateVisibility(false);		
-				webView.setVisibility(View.VISIBLE);
 			}
 			catch(Exception ex){
 				if(ex != null){
@@ -499,6 +504,10 @@ public class AdvWebViewClient extends WebViewClient{
 						Log.e(LOG_TAG, ex.getMessage());
 					}
 				}
+			}
+			finally{
+				context.setSupportProgressBarIndeterminateVisibility(false);		
+				webView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
