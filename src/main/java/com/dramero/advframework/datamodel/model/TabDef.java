@@ -73,11 +73,11 @@ public class TabDef
 	public Drawable getTabItemDrawable(Context ctx)
 	{
 		String t = tabitem;
-		// The test looks for "icons/" but the cut is the length of "/icons/" (7 chars), so
-		// "/icons/a.png" becomes "a.png".
+		// Everything up to and including "icons/" is cut, so "/icons/a.png" and "icons/a.png" both
+		// become "a.png".
 		if (tabitem != null && tabitem.contains("icons/"))
 		{
-			t = tabitem.substring("/icons/".length());
+			t = tabitem.substring(tabitem.indexOf("icons/") + "icons/".length());
 		}
 		// Returns null when the file cannot be decoded; a null tabitem is passed on as the name.
 		return Drawable.createFromPath(FrameworkAppConfig.getAssetsDirFile(ctx, t).toString());
