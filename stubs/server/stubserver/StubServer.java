@@ -7,7 +7,8 @@
  * request for "x.zip" where only the folder "x" exists gets that folder zipped. A POST to
  * ".../rest/media/upload/" stores the parts of its multipart body in the uploads folder. Requests in
  * absolute form (GET http://host/path) are served by their path, so that http.proxyHost and
- * http.proxyPort can point the app's fixed http hosts here.
+ * http.proxyPort can point the app's fixed hosts here (the tests fetch their https addresses over
+ * http).
  */
 package stubserver;
 

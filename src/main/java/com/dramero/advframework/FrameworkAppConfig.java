@@ -132,7 +132,7 @@ public class FrameworkAppConfig {
 	 * The url points to a simple text file which contains the info that the user is logged in with this device to this
 	 * survey. Once it is not there the user is not logged in for this survey with this device anymore.
 	 */
-	public static final String BIOMIN_SURVEY_LOGGED_IN_FILE_URL = "http://survey-host.example/fileadmin/app/survey-data.js";
+	public static final String BIOMIN_SURVEY_LOGGED_IN_FILE_URL = "https://survey-host.example/fileadmin/app/survey-data.js";
 
 	/**
 	 * Registered AFXT functions. Duplicates are allowed and harmless, because

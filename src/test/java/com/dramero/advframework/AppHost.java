@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +54,24 @@ public class AppHost {
 	public static File content;
 	public static File uploads;
 
+	/** The https addresses that the app opened since the test began. */
+	public static final List<String> httpsRequests = new ArrayList<>();
+
+	static {
+		// There is no TLS here: the app's https addresses are fetched over http, through the proxy
+		// settings below, from the stand-in server. Set once, by the first test class.
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					httpsRequests.add(url.toString());
+					return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
+
 	/** A fresh copy of the sample content, served from now on. Call after ApplicationAdv has run. */
 	public static StubServer serveSampleContent() throws IOException {
 		File folder = Files.createTempDirectory("stubserver").toFile();
@@ -61,6 +82,7 @@ public class AppHost {
 			server = new StubServer(content, uploads);
 		}
 		server.setFolders(content, uploads);
+		httpsRequests.clear();
 
 		FrameworkAppConfig.SERVER_BASE_URL = server.url("");
 		FrameworkAppConfig.DATA_ZIP_URL = server.url("/fanreport_de_android.zip");

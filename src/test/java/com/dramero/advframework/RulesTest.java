@@ -36,6 +36,8 @@ public class RulesTest extends AppTest {
 		assertTrue(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.10", "1.9"));
 		assertTrue(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.0.1", "1.0.0"));
 		assertTrue(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "2", "1.9"));
+		assertTrue(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.0.1", "1.0"));
+		assertFalse(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.0.0", "1.0"));
 		assertFalse(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.9", "1.10"));
 		assertFalse(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.0", "1.0"));
 		assertFalse(DownloadUnzipParseZipFileAsync.isHigherVersion(app, "1.x", "1.0"));

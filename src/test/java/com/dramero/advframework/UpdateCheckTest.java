@@ -68,6 +68,21 @@ public class UpdateCheckTest extends AppTest {
 	}
 
 	@Test
+	public void brokenNewZipKeepsTheDataAndIsAskedForAgain() throws Exception {
+		AppHost.startApp();
+		writeServerFile("fanreport_de_android.zip", "not a zip", System.currentTimeMillis());
+		writeServerFile("fanreport_de-info_android.json",
+				"{\"zip-version\": \"1.1\", \"android-force-install-app-version\": \"1.0.0\"}", System.currentTimeMillis());
+		startScreen();
+		AppHost.tap(DialogInterface.BUTTON_POSITIVE);
+		AppHost.nextScreen();
+		assertTrue(FrameworkAppConfig.getWWWDirFile(app, "index.html").exists());
+
+		DisplayDataActivity screen = startScreen();
+		assertEquals(screen.getString(R.string.titleNewDataOnServer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
 	public void surveyIsDownloadedOnlyWhenItChanged() throws Exception {
 		long lastModified = System.currentTimeMillis() / 1000 * 1000 - 60000;
 		writeServerFile("fileadmin/app/survey-data.js", "var survey = 1;", lastModified);
@@ -78,6 +93,7 @@ public class UpdateCheckTest extends AppTest {
 
 		startScreen();
 		assertEquals("var survey = 1;", FileUtils.readFileToString(survey, StandardCharsets.UTF_8));
+		assertTrue(AppHost.httpsRequests.contains(FrameworkAppConfig.BIOMIN_SURVEY_LOGGED_IN_FILE_URL));
 
 		survey.delete();
 		startScreen();

@@ -164,19 +164,25 @@ public class DownloadUnzipParseZipFileAsync extends AsyncTask<Void, Integer, Int
                 writer.close();
                 reader.close();
 
-                if (!FrameworkAppConfig.USES_INFO_ZIP_FILE && !isCancelled()) {
-                    SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putLong(KEY_LAST_MODIFIED, serverFileLastModified);
-                    editor.commit();
-                }
-
                 if (!isCancelled()) {
 
                     File localFilesStorageDir = FrameworkAppConfig.getFilesDirFile(context, null);
-
+                    // The archive is unpacked beside the data first, so a broken one leaves the data
+                    // and the stored version as they were, and the next start downloads it again.
+                    File newFilesStorageDir = new File(localFilesStorageDir + ".new");
+                    deleteDirectory(newFilesStorageDir);
+                    if (!Unzipper.unzip(FrameworkAppConfig.getTempDirFile(context, null), newFilesStorageDir.toString())) {
+                        return false;
+                    }
                     deleteDirectory(localFilesStorageDir);
-                    Unzipper.unzip(FrameworkAppConfig.getTempDirFile(context, null), localFilesStorageDir.toString());
+                    newFilesStorageDir.renameTo(localFilesStorageDir);
+
+                    if (!FrameworkAppConfig.USES_INFO_ZIP_FILE) {
+                        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putLong(KEY_LAST_MODIFIED, serverFileLastModified);
+                        editor.commit();
+                    }
 
                     if (FrameworkAppConfig.currentProjectUsingLibrary == FrameworkAppConfig.KnownProjectUsingLibrary.BIOMIN_MYCOFIX &&
                             FrameworkAppConfig.isLoggedIn(context)) {
@@ -226,6 +232,8 @@ public class DownloadUnzipParseZipFileAsync extends AsyncTask<Void, Integer, Int
 
                 InputStream reader = new BufferedInputStream(connection.getInputStream());
                 zipInfoJson = new JSONParser().parseZipInfoJson(reader);
+                reader.close();
+                writer.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,17 +283,17 @@ public class DownloadUnzipParseZipFileAsync extends AsyncTask<Void, Integer, Int
 
 
     public static void biominDownloadSurvey(Context context) {
-        DownloadFile.download("http://survey-host.example/fileadmin/app/survey-data.js",
+        DownloadFile.download("https://survey-host.example/fileadmin/app/survey-data.js",
                 FrameworkAppConfig.getWWWDirFile(context, "/js/survey-data.js"),
                 FrameworkAppConfig.getTempDirFile(context, null));
 
 
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        String prefKey = Integer.toString(("http://survey-host.example/fileadmin/app/survey-data.js").hashCode());
+        String prefKey = Integer.toString(("https://survey-host.example/fileadmin/app/survey-data.js").hashCode());
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://survey-host.example/fileadmin/app/survey-data.js").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://survey-host.example/fileadmin/app/survey-data.js").openConnection();
             connection.connect();
             long serverFileLastModified = connection.getLastModified();
             connection.disconnect();
@@ -366,6 +374,10 @@ public class DownloadUnzipParseZipFileAsync extends AsyncTask<Void, Integer, Int
                     if (vZip < vApk) return false;
                 }
                 ++i;
+            }
+            // parts that the old version lacks count as 0, so 1.0.1 is above 1.0 and 1.0.0 is not
+            for (; i < sZip.length; i++) {
+                if (Integer.valueOf(sZip[i]) > 0) return true;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "" + e.getMessage());

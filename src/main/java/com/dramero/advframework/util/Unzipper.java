@@ -14,55 +14,72 @@ import java.net.URLConnection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class Unzipper {
 
     private static final String FILESEPARATOR = File.separator;
 
     /**
-     * Extracts "data_local.zip" from tempDir, the name that download writes. Errors are only
-     * logged.
+     * Extracts "data_local.zip" from tempDir, the name that download writes. Errors are logged,
+     * and false tells the caller that the archive could not be extracted whole.
      */
-    public static void unzip(File tempDir, String localFilesDir) {
+    public static boolean unzip(File tempDir, String localFilesDir) {
+        InputStream inputStream = null;
         try  {
             // Open Zip file for reading
-            InputStream inputStream = new FileInputStream(new File(tempDir, "data_local.zip"));
+            inputStream = new FileInputStream(new File(tempDir, "data_local.zip"));
             storeZipStream(inputStream, localFilesDir);
+            return true;
         } catch (Exception e){
-            Log.e(Unzipper.class.getName(), e.getMessage());
+            Log.e(Unzipper.class.getName(), e.getMessage() + "");
+            return false;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
-    public static void download(String url, File tempDir) {
+    /**
+     * Returns false when the address is bad or the download fails, so the caller does not go on to
+     * unzip a missing or partial archive.
+     */
+    public static boolean download(String url, File tempDir) {
 
         URL u;
+        InputStream stream = null;
+        FileOutputStream out = null;
         try {
            // Resolving the string against itself just yields the same absolute URL, and a relative
            // string throws MalformedURLException here.
            u = new URL(new URL(url), url);
             URL url1 = new URL(u.toString());
             URLConnection cn = url1.openConnection();
-            InputStream stream = cn.getInputStream();
+            stream = cn.getInputStream();
 
             if (!tempDir.exists()) {
                 tempDir.mkdirs();
             }
             File outputFile = new File(tempDir, "data_local.zip");
             outputFile.createNewFile();
-            FileOutputStream out = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
             byte[] buf = new byte[16384];
             int numread = 0;
-            // The loop stops at a read of 0 or -1, and any IOException drops the partial file
-            // silently.
+            // The loop stops at a read of 0 or -1.
             while ((numread = stream.read(buf)) > 0) {
                 out.write(buf, 0, numread);
             }
             stream.close();
             out.flush();
             out.close();
+            return true;
 
         } catch (MalformedURLException e1) {
         } catch (IOException e) {
+        } finally {
+            IOUtils.closeQuietly(stream);
+            IOUtils.closeQuietly(out);
         }
+        return false;
     }
 
     public final static void copyInputStream(InputStream in, OutputStream out) throws IOException {
@@ -136,13 +153,16 @@ public class Unzipper {
             f.getParentFile().mkdirs();
         }
         OutputStream out = new FileOutputStream(absoluteFileName);
-        byte buf[] = new byte[1024];
-        int len;
-        // Reading from a ZipInputStream stops at the end of the current entry, so this copies
-        // exactly one file.
-        while ((len = is.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            byte buf[] = new byte[1024];
+            int len;
+            // Reading from a ZipInputStream stops at the end of the current entry, so this copies
+            // exactly one file.
+            while ((len = is.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 }
