@@ -170,6 +170,7 @@ public class MediaUploadTest extends AppTest {
 		File written = FrameworkAppConfig.getMediaDirFile(app, null).listFiles()[0];
 		pageSendsSession();
 
+		assertTrue(AppHost.httpsRequests.contains("https://api.alpha-media.example/de/rest/media/upload/?PHPSESSID=abc123"));
 		assertEquals("PHPSESSID=abc123", uploaded("query"));
 		assertEquals("spielbericht", uploaded("filetag.type"));
 		assertEquals("42", uploaded("filetag.row_id"));
@@ -188,9 +189,12 @@ public class MediaUploadTest extends AppTest {
 
 	@Test
 	public void photoForPageAskingNoOrientationIsUploaded() throws Exception {
-		takePhoto("", 80, 60, 1);
+		takePhoto("", 80, 60, 6);
 		pageSendsSession();
 		assertEquals("42", uploaded("filetag.row_id"));
+		// the pixels were turned, so the uploaded EXIF asks for no further turn
+		JpegImageMetadata exif = (JpegImageMetadata) Sanselan.getMetadata(new File(AppHost.uploads, "1/file"));
+		assertEquals(null, exif.getExif().findField(TiffTagConstants.TIFF_TAG_ORIENTATION));
 	}
 
 	@Test

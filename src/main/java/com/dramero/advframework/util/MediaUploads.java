@@ -58,6 +58,7 @@ import org.apache.sanselan.common.IImageMetadata;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -140,16 +141,16 @@ public class MediaUploads {
 		String 	result = null;
     	
     	if (context.getPackageName().equalsIgnoreCase("com.dramero.advframework.fanreport")) {
-    		result = "http://api.alpha-media.example/at";
+    		result = "https://api.alpha-media.example/at";
     		
     	} else if (context.getPackageName().equalsIgnoreCase("com.dramero.advframework.fanreport_de")) {
-    		result = "http://api.alpha-media.example/de";
+    		result = "https://api.alpha-media.example/de";
     		
     	} else if (context.getPackageName().equalsIgnoreCase("com.dramero.advframework.fanreport_at_regionalliga")) {
-    		result = "http://api.beta-media.example/at";
+    		result = "https://api.beta-media.example/at";
     		
     	} else if (context.getPackageName().equalsIgnoreCase("com.dramero.advframework.fanreport_de_regionalliga")) {
-    		result = "http://api.beta-media.example/de";
+    		result = "https://api.beta-media.example/de";
     		
     	} else {
     		Log.e(this.getClass().getName(), context.getPackageName() + " - wrong package name!");
@@ -211,7 +212,7 @@ public class MediaUploads {
 	
 	private void uploadVideoToServerNative(InputStream inputStream, String fileName) {
     	
-    	String urlServer = "http://stage.gamma-media.example/media/upload.php";
+    	String urlServer = "https://stage.gamma-media.example/media/upload.php";
     	
     	String lineEnd = "\r\n";
         String twoHyphens = "--";
@@ -695,6 +696,10 @@ public class MediaUploads {
 				        
 				        if (md.rotation > 0) {
 				        	bitmap = rotateBitmap(bitmap, md.rotation);
+				        	// the pixels now stand upright, so the copied EXIF must not turn them again
+				        	if (exifImageData != null) {
+				        		exifImageData.removeField(TiffConstants.TIFF_TAG_ORIENTATION);
+				        	}
 				        }
 				        
 				        writeBitmapToFileForJS(bitmap, md, exifImageData);
@@ -841,6 +846,8 @@ public class MediaUploads {
 		} catch (Exception e) {
 			e.printStackTrace();
             Log.e(LOG_TAG, e.getMessage());
+			// no earlier photo may be uploaded in place of this one
+			new File(getTempMediaPathForJS(md, null)).delete();
 		}
 
 
@@ -1093,6 +1100,7 @@ public class MediaUploads {
     		              
     		              outputStream.writeBytes(twoHyphens + boundary + lineEnd);
     		              
+    		              inputStream.close();
     		              inputStream = new FileInputStream(getTempMediaPathForJS(mediaData, null));
     		        	  outputStream.writeBytes("Content-Disposition: file; name=\"file\"; filename=Image");
     			  		  outputStream.writeBytes(lineEnd + "Content-Type: image/jpeg" + lineEnd + lineEnd);
@@ -1118,7 +1126,7 @@ public class MediaUploads {
     		          while (bytesRead > 0)
     		          {
     		                  if (isCancelled()) break;
-    		                  outputStream.write(buffer, 0, bufferSize);
+    		                  outputStream.write(buffer, 0, bytesRead);
     		                  alreadyUploaded = alreadyUploaded + bytesRead;
     		                  
     		                  publishProgress((int) (100 * alreadyUploaded / total));
