@@ -150,9 +150,8 @@ public class UnbindReferences {
 	}
 
 	private static void unbindDrawableOnStop(View iv){
-		// Only ImageViews with a non-empty String tag lose their drawable; any other tag type
-		// throws ClassCastException, and the caller catches it.
-		if (iv instanceof ImageView && iv.getTag()!=null && ((String)iv.getTag()).length() > 0) {
+		// Only ImageViews with a non-empty String tag lose their drawable; other tags are passed by.
+		if (iv instanceof ImageView && iv.getTag() instanceof String && ((String)iv.getTag()).length() > 0) {
 			((ImageView) iv).setImageDrawable(null);
 		}
 	}
