@@ -283,17 +283,17 @@ public class DownloadUnzipParseZipFileAsync extends AsyncTask<Void, Integer, Int
 
 
     public static void biominDownloadSurvey(Context context) {
-        DownloadFile.download("https://survey-host.example/fileadmin/app/survey-data.js",
+        DownloadFile.download(FrameworkAppConfig.BIOMIN_SURVEY_LOGGED_IN_FILE_URL,
                 FrameworkAppConfig.getWWWDirFile(context, "/js/survey-data.js"),
                 FrameworkAppConfig.getTempDirFile(context, null));
 
 
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        String prefKey = Integer.toString(("https://survey-host.example/fileadmin/app/survey-data.js").hashCode());
+        String prefKey = Integer.toString(FrameworkAppConfig.BIOMIN_SURVEY_LOGGED_IN_FILE_URL.hashCode());
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://survey-host.example/fileadmin/app/survey-data.js").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(FrameworkAppConfig.BIOMIN_SURVEY_LOGGED_IN_FILE_URL).openConnection();
             connection.connect();
             long serverFileLastModified = connection.getLastModified();
             connection.disconnect();
