@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Job 7: links inside pages, and the decoding of their AFXT tags. */
+/** Links inside pages, and the decoding of their AFXT tags. */
 public class AdvWebViewClientTest extends AppTest {
 
 	private static String afxt(String tag) {

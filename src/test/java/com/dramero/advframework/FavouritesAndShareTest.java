@@ -26,7 +26,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: favourites; job 14: share. */
+/** Favourites and sharing. */
 public class FavouritesAndShareTest extends AppTest {
 
 	private static final String LEAGUE = "{\"shortname\":\"RL\",\"longname\":\"Regionalliga\",\"leagueid\":\"7\",\"stateurlcode\":\"w\"}";

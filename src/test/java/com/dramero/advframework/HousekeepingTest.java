@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 20: crash reports; job 21: the cache and the temporary media files. */
+/** Crash reports, the cache and the temporary media files. */
 public class HousekeepingTest extends AppTest {
 
 	@Test

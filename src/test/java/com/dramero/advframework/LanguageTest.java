@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 11: the language choice of a project that registers AFXTChooseLanguageSettings. */
+/** The language choice of a project that registers AFXTChooseLanguageSettings. */
 public class LanguageTest extends AppTest {
 
 	@After

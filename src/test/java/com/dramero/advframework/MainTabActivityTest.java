@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Job 6: the tab screen, with its GET-parameter, Tab3/hasvideo and Back rules. */
+/** The tab screen, with its GET-parameter, Tab3/hasvideo and Back rules. */
 public class MainTabActivityTest extends AppTest {
 
 	private Intent tabs(int activeTab) {

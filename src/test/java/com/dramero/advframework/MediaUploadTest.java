@@ -47,7 +47,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** Job 17: photo upload from the camera, through the stand-in upload API. */
+/** Photo upload from the camera, through the stand-in upload API. */
 public class MediaUploadTest extends AppTest {
 
 	private SimpleWebViewActivity screen;

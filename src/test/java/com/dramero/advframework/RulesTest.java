@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The rules the jobs rest on. */
+/** The rules beneath the screens: versions, links, config names, URL tags, unzip and menu items. */
 public class RulesTest extends AppTest {
 
 	@Test

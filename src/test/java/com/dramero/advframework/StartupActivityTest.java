@@ -22,7 +22,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Jobs 1 to 3: start, first content download, offline start. */
+/** Start, first content download, offline start. */
 public class StartupActivityTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Job 4: the update check on every screen start; job 18: the survey file of BIOMIN_MYCOFIX. */
+/** The update check on every screen start, and the survey file of BIOMIN_MYCOFIX. */
 public class UpdateCheckTest extends AppTest {
 
 	private void writeServerFile(String path, String text, long lastModified) throws Exception {

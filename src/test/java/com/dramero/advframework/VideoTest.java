@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 15: video with ads; job 16: a plain video link. */
+/** Video with ads, and a plain video link. */
 public class VideoTest extends AppTest {
 
 	private static final String VIDEO = "{\"playlisturl\": \"http://video.example/main.mp4\", \"shareurl\": \"http://fan.example/v/1\","

@@ -21,7 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 5, 8, 9, 10 and 13: the web page screen, page load, action-bar menu, info screen, JavaScript bridge. */
+/** The web page screen, page load, action-bar menu, info screen, JavaScript bridge. */
 public class WebViewScreenTest extends AppTest {
 
 	private String page(String name) {
