@@ -776,7 +776,7 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
     }
 
     @Override
-    public String getUser_2() {
+    public String getUserString() {
         SharedPreferences prefs = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
         return prefs.getString(PREF_KEY_USERSTRING, "");
     }

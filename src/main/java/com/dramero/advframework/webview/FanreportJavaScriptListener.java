@@ -1,16 +1,16 @@
 package com.dramero.advframework.webview;
 
 public interface FanreportJavaScriptListener {
-	public void showButton(String name, String param1);
-	public void isFavorite(String url, String statusCallback);
-	public void getSessionInfos(String username, String userPass);
-	public void addRemoveFavorite(String url, String status);
-	public void setAppStorageVariable(String name, String param1);
-	public String getAppStorageVariable(String name);
-	public void saveUser(String user);
-	public void showAdminButton(boolean visible, Integer buttonId);
+	public void showButton(String returnValue, String buttonName);
+	public void isFavorite(String returnValue, String originalUrl);
+	public void getSessionInfos(String sessionId, String sessionName);
+	public void addRemoveFavorite(String returnValue, String originalUrl);
+	public void setAppStorageVariable(String variableName, String value);
+	public String getAppStorageVariable(String variableName);
+	public void saveUser(String userString);
+	public void showAdminButton(boolean isAdmin, Integer buttonId);
 	/**
 	 * get the stored user profile
 	 */
-	public String getUser_2();
+	public String getUserString();
 }

@@ -94,7 +94,7 @@ public class JavaScriptFunctionsInterface {
         String r = "";
         if(javaScriptListeners != null && javaScriptListeners.size() > 0) {
             for (FanreportJavaScriptListener javaScriptListener :  javaScriptListeners) {
-                r =  javaScriptListener.getUser_2();
+                r =  javaScriptListener.getUserString();
                 break;
             }
         }
