@@ -362,10 +362,10 @@ public class FrameworkAppConfig {
 	 * "/config.json" resolves to <app_files>/frameworkdata/config.json.
 	 */
 	public static File getFilesDirFile(Context c, String fileName) {
-		String oDirective = "frameworkdata";
+		String dirName = "frameworkdata";
 
 		File file = c.getDir("files", Context.MODE_PRIVATE);
-		file = new File(file.toString() + File.separator + removeLeadingPathSeparator(oDirective) + File.separator);
+		file = new File(file.toString() + File.separator + removeLeadingPathSeparator(dirName) + File.separator);
 
 		if (!file.exists()) {
 			// The mkdirs result is ignored. If creation fails, callers only notice when they read
@@ -389,10 +389,10 @@ public class FrameworkAppConfig {
 	}
 
 	public static File getMediaDirFile(Context c, String fileName) {
-		String oDirective = "media";
+		String dirName = "media";
 
 		File file = c.getDir("files", Context.MODE_PRIVATE);
-		file = new File(file.toString() + File.separator + removeLeadingPathSeparator(oDirective) + File.separator);
+		file = new File(file.toString() + File.separator + removeLeadingPathSeparator(dirName) + File.separator);
 
 		if (!file.exists()) {
 			file.mkdirs();

@@ -90,13 +90,13 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		boolean hasVideo = true;
-		String sTabs = null;
+		String tabsJsonPath = null;
 		int currentSelectedTab = 0;
 
 		// custom data
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			sTabs = extras.getString(ARGUMENT_TABS_JSON);
+			tabsJsonPath = extras.getString(ARGUMENT_TABS_JSON);
 
 			// Only the values 1 and 3 are taken as the starting tab, and any other value keeps tab
 			// 0; only 1 also sets cameToLiveTicket.
@@ -112,12 +112,11 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 			hasVideo = extras.getBoolean(ARGUMENT_HAS_VIDEO);
 		}
 		// if not try to get from other source
-		if (sTabs == null || sTabs.length() == 0) {
+		if (tabsJsonPath == null || tabsJsonPath.length() == 0) {
 			String jsonName = FrameworkAppConfig.getConfigJsonName(this);
 			File tabsJsonFile = FrameworkAppConfig.getTabsJsonFile(jsonName, MainTabActivity.this, false);
-			// sTabs holds a file path, not JSON text: both this fallback and the intent extra are
-			// opened as a File below.
-			sTabs = tabsJsonFile.toString();
+			// Both this fallback and the intent extra are file paths, opened as a File below.
+			tabsJsonPath = tabsJsonFile.toString();
 		}
 		JSONParser cJParser = new JSONParser();
 		ConfigJson configJson = null;
@@ -125,7 +124,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 		InputStream inputStream = null;
 		try {
 			// read the tabs definition from the local file
-			tabsJsonFile = new File(sTabs);
+			tabsJsonFile = new File(tabsJsonPath);
 			if (tabsJsonFile.exists()) {
 
 				inputStream = new FileInputStream(tabsJsonFile);
@@ -138,7 +137,7 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 
 				// For this file, when video is off, the second tab is dropped; for example tabs
 				// [A, B, C] become [A, C], so every later position shifts down by one.
-				if (sTabs.contains("Tab3.json") && !hasVideo) {
+				if (tabsJsonPath.contains("Tab3.json") && !hasVideo) {
 					tabs.remove(1);
 				}
 			}

@@ -21,14 +21,14 @@ public class ClassUtils
     public Class<?> getClass(Class<?> clazz) {
     	String extClassName = packageNameForExtendedClasses 
 				+ "." + clazz.getSimpleName() + "Extended";
-		Class<?> extendedWebViewActivityClass = null;
+		Class<?> extendedClass = null;
 		try {
-			extendedWebViewActivityClass = Class.forName(extClassName);
+			extendedClass = Class.forName(extClassName);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			extendedWebViewActivityClass = clazz;
+			extendedClass = clazz;
 		}
-    	return extendedWebViewActivityClass;
+    	return extendedClass;
     }
     
     public Intent createIntent(Context context, Class<?> currentClass){

@@ -299,7 +299,7 @@ public class MediaUploads {
 	 * Shows a dialog for choosing between taking a picture or video or using
 	 * picture or video from gallery
 	 */
-	public void showPickMediaDialog(final String id1, 
+	public void showPickMediaDialog(final String rowId, 
 									final String orientation, 
 									final String type,
 									String mediaType) {
@@ -309,25 +309,25 @@ public class MediaUploads {
 	    View v= li.inflate(R.layout.media_picker, null);
 	    ((Button)v.findViewById(R.id.btnMediaTakePicture)).setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
-	    	  takePicture(new MediaData(id1, orientation, type, Math.abs(rand.nextInt()), false));	
+	    	  takePicture(new MediaData(rowId, orientation, type, Math.abs(rand.nextInt()), false));	
 	    	  dialog.cancel();
 	      }
 	    });
 	    ((Button)v.findViewById(R.id.btnMediaPickPictureFromGallery)).setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
-		    	  pickPictureFromFiles(new MediaData(id1, orientation, type, Math.abs(rand.nextInt()), true));	
+		    	  pickPictureFromFiles(new MediaData(rowId, orientation, type, Math.abs(rand.nextInt()), true));	
 		    	  dialog.cancel();
 		      }
 		});
 	    ((Button)v.findViewById(R.id.btnMediaCaptureVideo)).setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
-		    	  captureVideo(new MediaData(id1, orientation, type, Math.abs(rand.nextInt()), false));
+		    	  captureVideo(new MediaData(rowId, orientation, type, Math.abs(rand.nextInt()), false));
 		    	  dialog.cancel();
 		      }
 		    });
 	    ((Button)v.findViewById(R.id.btnMediaPickVideoFromGallery)).setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
-		    	  pickVideoFromFiles(new MediaData(id1, orientation, type, Math.abs(rand.nextInt()), true));
+		    	  pickVideoFromFiles(new MediaData(rowId, orientation, type, Math.abs(rand.nextInt()), true));
 		    	  dialog.cancel();
 		      }
 		    });
@@ -893,21 +893,21 @@ public class MediaUploads {
                 targetSet = new TiffOutputSet(sourceSet.byteOrder);
 
             targetSet.getOrCreateExifDirectory();
-            List<?> destDirectories = sourceSet.getDirectories();
+            List<?> sourceDirectories = sourceSet.getDirectories();
 
-            for (int i = 0; i < destDirectories.size(); i++) {
-                TiffOutputDirectory dDir = (TiffOutputDirectory)destDirectories.get(i);
+            for (int i = 0; i < sourceDirectories.size(); i++) {
+                TiffOutputDirectory sourceDir = (TiffOutputDirectory)sourceDirectories.get(i);
 
-                TiffOutputDirectory sDir = getOrCreateExifDirectory(targetSet, dDir);
-                if (sDir == null)
+                TiffOutputDirectory targetDir = getOrCreateExifDirectory(targetSet, sourceDir);
+                if (targetDir == null)
                     continue;
 
-                List<?> fields = dDir.getFields();
+                List<?> fields = sourceDir.getFields();
                 for (int j = 0; j < fields.size(); j++) {
                     TiffOutputField field = (TiffOutputField)fields.get(j);
 
-                    sDir.removeField(field.tagInfo);
-                    sDir.add(field);
+                    targetDir.removeField(field.tagInfo);
+                    targetDir.add(field);
                 }
             }
 

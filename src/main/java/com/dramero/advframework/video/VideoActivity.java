@@ -90,8 +90,8 @@ public class VideoActivity extends Activity {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				videoView.isPrepared = true;
-				MyVideoView ohterVideoView = getOtherVideoView(videoView);
-				if (!ohterVideoView.isPlaying()) {
+				MyVideoView otherVideoView = getOtherVideoView(videoView);
+				if (!otherVideoView.isPlaying()) {
 					pDialog.dismiss();
 					actualMediaPlayer = mp;
 					if (preRoll)

@@ -228,8 +228,8 @@ public class AdvWebViewClient extends WebViewClient{
 	
 	}
 
-	private void animate(WebView webView, int animFiel){		
-	    Animation anim = AnimationUtils.loadAnimation(context, animFiel);
+	private void animate(WebView webView, int animResId){		
+	    Animation anim = AnimationUtils.loadAnimation(context, animResId);
 	    webView.startAnimation(anim);
 	}
 	
@@ -358,14 +358,14 @@ public class AdvWebViewClient extends WebViewClient{
 		ArrayList<AFXTButton> buttons= null;
 		
 		if(FrameworkAppConfig.frameworkButtonsConfig != null && FrameworkAppConfig.frameworkButtonsConfig.getButtons() != null){
-			for (AFXTButton buttonsFromCMS : FrameworkAppConfig.frameworkButtonsConfig.getButtons()) {
-				if (buttonsFromCMS.getAvailable() != null) {
-					for (String available : buttonsFromCMS.getAvailable()) {
+			for (AFXTButton buttonFromCMS : FrameworkAppConfig.frameworkButtonsConfig.getButtons()) {
+				if (buttonFromCMS.getAvailable() != null) {
+					for (String available : buttonFromCMS.getAvailable()) {
 						if (url.contains(available) || "ALL".equals(available)) {
 							if (buttons == null) {
 								buttons = new ArrayList<AFXTButton>();
 							}
-							buttons.add(buttonsFromCMS);
+							buttons.add(buttonFromCMS);
 						}
 					}
 				}
