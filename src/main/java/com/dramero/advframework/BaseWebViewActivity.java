@@ -210,13 +210,11 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
      * @param sessionName - session name
      */
     @Override
-    public void getSessionInfos(String sessionId, String sessionName) {
-        final String finalSessionId = sessionId;
-        final String finalSessionName = sessionName;
+    public void getSessionInfos(final String sessionId, final String sessionName) {
         runOnUiThread(new Runnable() {
             public void run() {
-                getMediaUploads().mediaDataWaitingForUpload.sessionId = finalSessionId;
-                getMediaUploads().mediaDataWaitingForUpload.sessionName = finalSessionName;
+                getMediaUploads().mediaDataWaitingForUpload.sessionId = sessionId;
+                getMediaUploads().mediaDataWaitingForUpload.sessionName = sessionName;
                 getMediaUploads().startPhotoUpload();
                 getMediaUploads().mediaDataWaitingForUpload = null;
             }
@@ -808,9 +806,8 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final Spinner spinnerLanguage;
-            final HashMap<Integer, SupportedLanguage> mapPositionLanguage;
+            final HashMap<Integer, SupportedLanguage> mapPositionLanguage = new HashMap<Integer, SupportedLanguage>();
 
-            HashMap<Integer, SupportedLanguage> tmpMapPositionLanguage = new HashMap<Integer, SupportedLanguage>();
             ArrayList<String> listLanguages = new ArrayList<String>();
             int position = 0;
             int selectedPosition = -1;
@@ -824,11 +821,9 @@ public class BaseWebViewActivity extends BaseActivity implements FanreportJavaSc
                 if (currentlySelected != null && currentlySelected.trim().equals(lang.getTwoLetterCode().trim()))
                     selectedPosition = position;
 
-                tmpMapPositionLanguage.put(position, lang);
+                mapPositionLanguage.put(position, lang);
                 position++;
             }
-
-            mapPositionLanguage = tmpMapPositionLanguage;
 
             ArrayAdapter<String> languagesAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, listLanguages);

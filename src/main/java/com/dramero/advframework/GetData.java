@@ -13,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import com.dramero.advframework.datamodel.model.TabDef;
 import com.dramero.advframework.datamodel.parser.JSONParser;
 import com.dramero.advframework.util.DownloadUnzipParseZipFileAsync;
 
@@ -156,7 +155,7 @@ class GetData extends DownloadUnzipParseZipFileAsync {
 				// dialog is an indeterminate spinner.
 				if (this.zipFileSizeForProgress > 0 && progress[0] >= 0) {
 					if (this.progressDialog != null) {
-						this.progressDialog.setProgress((Integer) progress[0]);
+						this.progressDialog.setProgress(progress[0]);
 					}
 				}
 			}
@@ -232,7 +231,7 @@ class GetData extends DownloadUnzipParseZipFileAsync {
 					&& FrameworkAppConfig.frameworkBasicConfig.getTabs().size() > 0) {
 				// The first tab's link is the start URL. If there are no tabs, the extra is put as
 				// null.
-				startUrl = ((TabDef) FrameworkAppConfig.frameworkBasicConfig.getTabs().get(0)).getLink();
+				startUrl = FrameworkAppConfig.frameworkBasicConfig.getTabs().get(0).getLink();
 			}
 
 			intent.putExtra(BaseWebViewActivity.ARGUMENT_URI, startUrl);

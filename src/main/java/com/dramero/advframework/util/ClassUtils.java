@@ -32,9 +32,7 @@ public class ClassUtils
     }
     
     public Intent createIntent(Context context, Class<?> currentClass){
-        Class<?> activityClass = this.getClass(currentClass);
-    	Intent i = new Intent(context, activityClass);
-        return i;
+        return new Intent(context, this.getClass(currentClass));
     }
     
     
@@ -43,10 +41,7 @@ public class ClassUtils
      * using the extended class if one exists.
      */
     public static Constructor getWebViewClientConstructor() throws Exception {
-
-        @SuppressWarnings("unchecked")
-		Constructor c = FrameworkAppConfig.classUtils.getClass(AdvWebViewClient.class).getConstructor(BaseWebViewActivity.class, ArrayList.class);
-        return c;
+        return FrameworkAppConfig.classUtils.getClass(AdvWebViewClient.class).getConstructor(BaseWebViewActivity.class, ArrayList.class);
 	}
     
     

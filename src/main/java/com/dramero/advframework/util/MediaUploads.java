@@ -1000,7 +1000,7 @@ public class MediaUploads {
 		  {		      
 		    Metadata metadata = ImageMetadataReader.readMetadata(imageFile);
 		    Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
-		    JpegDirectory jpegDirectory = (JpegDirectory)metadata.getDirectory(JpegDirectory.class);
+		    JpegDirectory jpegDirectory = metadata.getDirectory(JpegDirectory.class);
 		    int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION); //1 , 3 , 6 or 8 is regular image
 		    int width = jpegDirectory.getImageWidth();
 		    int height = jpegDirectory.getImageHeight();

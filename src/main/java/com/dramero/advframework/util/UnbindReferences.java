@@ -19,9 +19,9 @@ public class UnbindReferences {
 					// From API 16 the whole window root is cleared; below it only the content
 					// frame is. SDK is parsed as a number, and a failure lands in the catch below.
 					if (Integer.valueOf(Build.VERSION.SDK)>=16) {
-					      v = ((Activity) context).findViewById(android.R.id.content).getRootView();
+					      v = context.findViewById(android.R.id.content).getRootView();
 					} else {
-					      v = ((Activity) context).findViewById(android.R.id.content);
+					      v = context.findViewById(android.R.id.content);
 					}
 				}
 				if (v != null) {
@@ -115,7 +115,7 @@ public class UnbindReferences {
 
 		if (v instanceof ImageView) {
 			ImageView iv = (ImageView) v;
-			d = ((ImageView) v).getDrawable();
+			d = iv.getDrawable();
 
 			if (d != null)
 				d.setCallback(null);
@@ -137,7 +137,7 @@ public class UnbindReferences {
 				for(int i=0; i <counter; i++){
 					View v = ((ViewGroup) view).getChildAt(i);
 					if(v instanceof ViewGroup) {
-						unbindImageReferencesOnStop((ViewGroup) v);
+						unbindImageReferencesOnStop(v);
 					}else
 						unbindDrawableOnStop(v);
 				}

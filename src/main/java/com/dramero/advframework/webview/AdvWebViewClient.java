@@ -181,7 +181,7 @@ public class AdvWebViewClient extends WebViewClient{
 						if (context instanceof MainTabActivity) {
 							if (currentTab != null) {
 								if (!td.getId().equals(currentTab)) {
-									((MainTabActivity) context).getSupportActionBar().setSelectedNavigationItem(td.getId());
+									context.getSupportActionBar().setSelectedNavigationItem(td.getId());
 									return true;
 								}
 							}
