@@ -352,21 +352,21 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 		// selection is skipped.
 		if (!orientationChangeDoNotReloadLink) {
 
-			TabDef link = null;
+			TabDef tabDef = null;
 			try {
-				// An out-of-range position is logged and leaves link null, so nothing loads.
-				link = tabs.get(position);
+				// An out-of-range position is logged and leaves tabDef null, so nothing loads.
+				tabDef = tabs.get(position);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage() + "");
 			}
 
-			if (link != null) {
+			if (tabDef != null) {
 
-				String linkToLoad = link.getLink();
+				String linkToLoad = tabDef.getLink();
 
 				loadLink(linkToLoad);
 
-				webView.setTag(R.id.TABID, link.getId());
+				webView.setTag(R.id.TABID, tabDef.getId());
 			}
 		} else {
 			orientationChangeDoNotReloadLink = false;
@@ -404,14 +404,14 @@ public class MainTabActivity extends BaseWebViewActivity implements ActionBar.Ta
 			if (url != null) {
 				webView.loadUrl(url);
 			} else {
-				TabDef link = null;
+				TabDef tabDef = null;
 				try {
-					link = tabs.get(getSupportActionBar().getSelectedNavigationIndex());
+					tabDef = tabs.get(getSupportActionBar().getSelectedNavigationIndex());
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage() + "");
 				}
-				if (link != null) {
-					loadLink(link.getLink());
+				if (tabDef != null) {
+					loadLink(tabDef.getLink());
 				}
 			}
 		} else {

@@ -363,21 +363,21 @@ public class DownloadUnzipParseZipFileAsync extends AsyncTask<Void, Integer, Int
     public static boolean isHigherVersion(Context ctx, String newVersion, String oldVersion) {
         boolean forHigherVersion = false;
         try {
-            String[] sApk = oldVersion.split("\\.");
-            String[] sZip = newVersion.split("\\.");
+            String[] oldParts = oldVersion.split("\\.");
+            String[] newParts = newVersion.split("\\.");
             int i = 0;
-            for (String vApkEl : sApk) {
-                int vApk = Integer.valueOf(vApkEl);
-                if (sZip.length > i) {
-                    int vZip = Integer.valueOf(sZip[i]);
-                    if (vZip > vApk) return true;
-                    if (vZip < vApk) return false;
+            for (String oldPart : oldParts) {
+                int oldNumber = Integer.valueOf(oldPart);
+                if (newParts.length > i) {
+                    int newNumber = Integer.valueOf(newParts[i]);
+                    if (newNumber > oldNumber) return true;
+                    if (newNumber < oldNumber) return false;
                 }
                 ++i;
             }
             // parts that the old version lacks count as 0, so 1.0.1 is above 1.0 and 1.0.0 is not
-            for (; i < sZip.length; i++) {
-                if (Integer.valueOf(sZip[i]) > 0) return true;
+            for (; i < newParts.length; i++) {
+                if (Integer.valueOf(newParts[i]) > 0) return true;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "" + e.getMessage());
