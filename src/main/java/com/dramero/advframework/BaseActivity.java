@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.WindowManager.LayoutParams;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.dramero.advframework.datamodel.parser.JSONParser;
 import com.dramero.advframework.util.ActivityCounter;
 import com.dramero.advframework.util.DownloadUnzipParseZipFileAsync;
 import com.dramero.advframework.util.UnbindReferences;
